@@ -506,7 +506,7 @@ public class GameEngine {
      * @param y location of y
      * @return true if a free cell was found
      */
-    public boolean snapTurret(Turret t, float x, float y)    {
+    public boolean snapTurret(Turret t, float x, double y)    {
 		int gridX, gridY;
 		gridX = findGridX(x);
 		gridY = findGridY(y);
@@ -562,8 +562,8 @@ public class GameEngine {
      * @param x location of x
      * @param y location of y
      */
-    public void setTurret(Turret t, float x, float y){
-            t.setAbsolute(x,y);
+    public void setTurret(Turret t, float x, double y){
+            t.setAbsolute(x,(float)y);
     }
     
     /*
@@ -580,7 +580,7 @@ public class GameEngine {
      * Finds the grid locations based on clicked locations
      * @param y location of y
      */
-    public int findGridY(float y){    	
+    public int findGridY(double y){    	
     	// Rows count up from the bottom of the canvas. Example: height 800, yOffset 50, gridSizeY
     	// 50.15, y = 600 gives (800 - 650) / 50.15 ≈ 2.99, row 2.
     	return (int) ((canvasHeight - (y + yOffset))/gridSizeY);

@@ -2113,8 +2113,9 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 	private void changeMusic(int musicId) {
 		if (mediaPlayer != null){
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
-		if (!silenced && music && mView != null && mediaPlayer !=null){
+		if (!silenced && music && mView != null){
 			Context context = mView.getContext();
 			switch (musicId){		
 				case HELI:
