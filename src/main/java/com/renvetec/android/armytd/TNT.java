@@ -1058,6 +1058,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		    	trophyTotal = 0;
 				trophiesSpent = 0;
 				trophiesBought = 0;
+				mView = null; // the wiped game is not saved again
 				saveState();
 				runMainMenu();
 				return true;
