@@ -570,7 +570,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeAtextA.setText(res.getString(R.string.damage)+" L"+(turretUpgradeA[0]+1)+" "+Turret.machinegunDmgUpgrade[turretUpgradeA[0]]+"X");
 				if (turretUpgradeA[0] <6){
 					tUpgradeAtextB.setText("L"+(turretUpgradeA[0]+2)+" "+Turret.machinegunDmgUpgrade[turretUpgradeA[0]+1]+"X"+" "+Turret.machinegunDmgCost[turretUpgradeA[0]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.machinegunDmgCost[turretUpgradeA[0]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.machinegunDmgCost[turretUpgradeA[0]+1]){
 						tUpgradeAtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeAtextB.setTextColor(Color.RED);
@@ -583,7 +583,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeBtextA.setText(res.getString(R.string.range)+" L"+(turretUpgradeB[0]+1)+" "+Turret.machinegunRangeUpgrade[turretUpgradeB[0]]+"X");
 				if (turretUpgradeB[0] <4){
 					tUpgradeBtextB.setText("L"+(turretUpgradeB[0]+2)+" "+Turret.machinegunRangeUpgrade[turretUpgradeB[0]+1]+"X"+" "+Turret.machinegunRangeCost[turretUpgradeB[0]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.machinegunRangeCost[turretUpgradeB[0]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.machinegunRangeCost[turretUpgradeB[0]+1]){
 						tUpgradeBtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeBtextB.setTextColor(Color.RED);
@@ -598,7 +598,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeAtextA.setText(res.getString(R.string.damage)+" L"+(turretUpgradeA[1]+1)+" "+Turret.cannonDmgUpgrade[turretUpgradeA[1]]+"X");
 				if (turretUpgradeA[1] <6){
 					tUpgradeAtextB.setText("L"+(turretUpgradeA[1]+2)+" "+Turret.cannonDmgUpgrade[turretUpgradeA[1]+1]+"X"+" "+Turret.cannonDmgCost[turretUpgradeA[1]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.cannonDmgCost[turretUpgradeA[1]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.cannonDmgCost[turretUpgradeA[1]+1]){
 						tUpgradeAtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeAtextB.setTextColor(Color.RED);
@@ -611,7 +611,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeBtextA.setText(res.getString(R.string.speed)+" L"+(turretUpgradeB[1]+1)+" "+Turret.cannonSpeedUpgrade[turretUpgradeB[1]]+"X");
 				if (turretUpgradeB[1] <4){
 					tUpgradeBtextB.setText("L"+(turretUpgradeB[1]+2)+" "+Turret.cannonSpeedUpgrade[turretUpgradeB[1]+1]+"X"+" "+Turret.cannonSpeedCost[turretUpgradeB[1]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.cannonSpeedCost[turretUpgradeB[1]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.cannonSpeedCost[turretUpgradeB[1]+1]){
 						tUpgradeBtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeBtextB.setTextColor(Color.RED);
@@ -625,7 +625,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeAtextA.setText(res.getString(R.string.damage)+" L"+(turretUpgradeA[2]+1)+" "+Turret.missileDmgUpgrade[turretUpgradeA[2]]+"X");
 				if (turretUpgradeA[2] <6){
 					tUpgradeAtextB.setText("L"+(turretUpgradeA[2]+2)+" "+Turret.missileDmgUpgrade[turretUpgradeA[2]+1]+"X"+" "+Turret.missileDmgCost[turretUpgradeA[2]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.missileDmgCost[turretUpgradeA[2]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.missileDmgCost[turretUpgradeA[2]+1]){
 						tUpgradeAtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeAtextB.setTextColor(Color.RED);
@@ -638,7 +638,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeBtextA.setText(res.getString(R.string.air)+" "+res.getString(R.string.damage)+" L"+(turretUpgradeB[2]+1)+" "+Turret.missileAirDmgUpgrade[turretUpgradeB[2]]+"X");
 				if (turretUpgradeB[2] <4){
 					tUpgradeBtextB.setText("L"+(turretUpgradeB[2]+2)+" "+Turret.missileAirDmgUpgrade[turretUpgradeB[2]+1]+"X"+" "+Turret.missileAirDmgCost[turretUpgradeB[2]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.missileAirDmgCost[turretUpgradeB[2]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.missileAirDmgCost[turretUpgradeB[2]+1]){
 						tUpgradeBtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeBtextB.setTextColor(Color.RED);
@@ -652,7 +652,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeAtextA.setText(res.getString(R.string.damage)+" L"+(turretUpgradeA[3]+1)+" "+Turret.laserDmgUpgrade[turretUpgradeA[3]]+"X");
 				if (turretUpgradeA[3] <6){
 					tUpgradeAtextB.setText("L"+(turretUpgradeA[3]+2)+" "+Turret.laserDmgUpgrade[turretUpgradeA[3]+1]+"X"+" "+Turret.laserDmgCost[turretUpgradeA[3]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.laserDmgCost[turretUpgradeA[3]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.laserDmgCost[turretUpgradeA[3]+1]){
 						tUpgradeAtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeAtextB.setTextColor(Color.RED);
@@ -665,7 +665,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeBtextA.setText(res.getString(R.string.speed)+" L"+(turretUpgradeB[3]+1)+" "+Turret.laserSpeedUpgrade[turretUpgradeB[3]]+"X");
 				if (turretUpgradeB[3] <4){
 					tUpgradeBtextB.setText("L"+(turretUpgradeB[3]+2)+" "+Turret.laserSpeedUpgrade[turretUpgradeB[3]+1]+"X"+" "+Turret.laserSpeedCost[turretUpgradeB[3]+1]+"pts");
-					if (trophyTotal-trophiesSpent > Turret.laserSpeedCost[turretUpgradeB[3]+1]){
+					if (trophyTotal-trophiesSpent >= Turret.laserSpeedCost[turretUpgradeB[3]+1]){
 						tUpgradeBtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeBtextB.setTextColor(Color.RED);
@@ -679,7 +679,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeAtextA.setText(res.getString(R.string.interest)+" L"+(turretUpgradeA[4]+1)+" "+(int)(GameEngine.interestUpgrade[turretUpgradeA[4]]*100)+"%");
 				if (turretUpgradeA[4] <4){
 					tUpgradeAtextB.setText("L"+(turretUpgradeA[4]+2)+" "+(int)(GameEngine.interestUpgrade[turretUpgradeA[4]+1]*100)+"%"+" "+(GameEngine.interestUpgradeCost[turretUpgradeA[4]+1])+"pts");
-					if (trophyTotal-trophiesSpent > GameEngine.interestUpgradeCost[turretUpgradeA[4]+1]){
+					if (trophyTotal-trophiesSpent >= GameEngine.interestUpgradeCost[turretUpgradeA[4]+1]){
 						tUpgradeAtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeAtextB.setTextColor(Color.RED);
@@ -692,7 +692,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				tUpgradeBtextA.setText(res.getString(R.string.start_cash)+" L"+(turretUpgradeB[4]+1)+" $"+GameEngine.startCashUpgrade[turretUpgradeB[4]]);
 				if (turretUpgradeB[4] <4){
 					tUpgradeBtextB.setText("L"+(turretUpgradeB[4]+2)+" $"+GameEngine.startCashUpgrade[turretUpgradeB[4]+1]+" "+GameEngine.startCashCost[turretUpgradeB[4]+1]+"pts");
-					if (trophyTotal-trophiesSpent > GameEngine.startCashCost[turretUpgradeB[4]+1]){
+					if (trophyTotal-trophiesSpent >= GameEngine.startCashCost[turretUpgradeB[4]+1]){
 						tUpgradeBtextB.setTextColor(Color.BLACK);
 					}else{
 						tUpgradeBtextB.setTextColor(Color.RED);

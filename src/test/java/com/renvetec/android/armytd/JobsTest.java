@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import com.paypal.android.MEP.PayPalActivity;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of ../shared/JOBS.md, each going through TNT as a player does. */
@@ -542,6 +547,60 @@ public class JobsTest extends TntTest {
 		GameEngine r = surface();
 		assertEquals(3, r.map);
 		assertEquals(Mob.ALIVE, r.findTurret(cellX(r, 4), cellY(r, 10)).state);
+	}
+
+	@Test
+	public void soundEffectsAndMusicPlayOnlyWhenOnAndHeard() throws Exception {
+		startTnt();
+		GameEngine g = newGame(R.id.map1_button);
+		ShadowMediaPlayer music = players.get(players.size() - 1);
+		assertEquals(R.raw.sound_the_charge, music.getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+		tap(R.id.pause_button);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, music.getState());
+		tap(R.id.pause_button);
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+		// a machine gun next to the road fires, with its sound
+		tap(R.id.speed_button);
+		tap(R.id.speed_button);
+		build(g, R.id.machinegun_button, 2, 12);
+		ShadowSoundPool sounds = shadowOf(soundPool());
+		assertTrue(playUntil(g, 4000, () -> sounds.wasResourcePlayed(R.raw.gun_1)));
+		// no focus: the music stops and no sound plays
+		tnt.onWindowFocusChanged(false);
+		assertEquals(ShadowMediaPlayer.State.END, music.getState());
+		int created = players.size();
+		sounds.clearPlayed();
+		play(g, 1000);
+		assertFalse(sounds.wasResourcePlayed(R.raw.gun_1));
+		assertEquals(created, players.size());
+		tnt.onWindowFocusChanged(true);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+		tap(R.id.menu_button);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(players.size() - 1).getState());
+	}
+
+	private SoundPool soundPool() throws ReflectiveOperationException {
+		Field field = TNT.class.getDeclaredField("soundPool");
+		field.setAccessible(true);
+		return (SoundPool) field.get(tnt);
+	}
+
+	@Test
+	public void achievementsAndScoresGoToTheDashboardService() throws Exception {
+		haveTrophies(20);
+		startTnt();
+		tap(R.id.upgrade_button);
+		tap(R.id.missile_button);
+		tap(R.id.upgrade_A_button);
+		assertEquals("0", text(R.id.trophy_total_text));
+		tap(R.id.back_button);
+		tap(R.id.main_menu_button);
+		escapeTen(newGame(R.id.map6_button));
+		assertEquals(0, ShadowToast.shownToastCount());
+		tap(R.id.main_menu_button);
+		tap(R.id.openfeint_button);
+		assertEquals("The dashboard is offline.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static int countTurrets(GameEngine g) {

@@ -9,6 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.paypal.android.MEP.PayPal;
+import com.paypal.android.MEP.PayPalActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,11 @@ public abstract class TntTest {
 					"android.resource://com.renvetec.android.armytd/" + raw), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// the payment stand-in keeps its state across tests, as a library does across screens
+		if (PayPal.getInstance() != null) {
+			PayPal.getInstance().shutdown();
+		}
+		PayPalActivity.setPaidForTest(false);
 	}
 
 	protected TNT startTnt() {
