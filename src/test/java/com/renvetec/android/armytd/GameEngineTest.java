@@ -211,4 +211,25 @@ public class GameEngineTest extends TntTest {
 		assertEquals(Target.HUMVEE, g.targets[0].type);
 		assertEquals(30000000000L, g.targets[9].startTime);
 	}
+
+	@Test
+	public void theGameLoopStartsAgainWhenTheSurfaceComesBack() {
+		startTnt();
+		newGame(R.id.map1_button);
+		TNTView view = (TNTView) tnt.findViewById(R.id.tntview);
+		Thread first = view.thread;
+		assertTrue(first.isAlive());
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(first.isAlive());
+		controller.pause();
+		view.surfaceCreated(view.getHolder());
+		assertNotSame(first, view.thread);
+		assertTrue(view.thread.isAlive());
+		assertTrue(view.thread.mPaused);
+		assertTrue(view.gEngine.paused);
+		controller.resume();
+		assertFalse(view.thread.mPaused);
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(view.thread.isAlive());
+	}
 }

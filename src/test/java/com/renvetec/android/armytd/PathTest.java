@@ -106,4 +106,35 @@ public class PathTest extends TntTest {
 		idle();
 		assertEquals("Escapes:1/10", text(R.id.escapes));
 	}
+
+	@Test
+	public void targetsCrossEveryRouteOfEveryMapToItsEnd() {
+		int[][][][] routes = {{Path.map1rtA, Path.heliVertRtA, Path.heliVertRtB},
+				{Path.map2rtA, Path.map2rtB, Path.heliHorizRtA, Path.heliHorizRtB}, {Path.map3rtA, Path.map3rtB},
+				{Path.map4rtA}, {Path.map5rtA, Path.map5rtB}, {Path.map6rtA, Path.map6rtB, Path.map6rtC}};
+		int[] buttons = {R.id.map1_button, R.id.map2_button, R.id.map3_button, R.id.map4_button, R.id.map5_button,
+				R.id.map6_button};
+		java.util.List<int[][]> helis = java.util.Arrays.asList(Path.heliVertRtA, Path.heliVertRtB,
+				Path.heliHorizRtA, Path.heliHorizRtB);
+		startTnt();
+		for (int map = 0; map < 6; map++) {
+			GameEngine g = newGame(buttons[map]);
+			int escapes = 0;
+			for (int[][] route : routes[map]) {
+				Target t = g.targets[0];
+				t.setRoute(route);
+				t.setType(helis.contains(route) ? Target.HELI : Target.JEEP, map + 1);
+				t.setState(Mob.ALIVE);
+				int moves = 0;
+				while (t.state == Mob.ALIVE && moves++ < 1000) {
+					t.move(100000000L);
+				}
+				assertEquals(Mob.DONE, t.state);
+				escapes += t.type == Target.HELI ? 0 : 1;
+				idle();
+				assertEquals("Escapes:" + escapes + "/10", text(R.id.escapes));
+			}
+			tap(R.id.menu_button);
+		}
+	}
 }
