@@ -483,30 +483,19 @@ public class JobsTest extends TntTest {
 	}
 
 	@Test
-	public void infoShowsTheHelpAndLeadsBack() {
+	public void infoShowsItsScreenAndLeadsBack() {
 		startTnt();
 		tap(R.id.info_help_button);
-		assertNotNull(findText(tnt.getWindow().getDecorView(), tnt.getString(R.string.description)));
+		assertTrue(shown(R.id.main_menu_button));
+		for (int other : new int[] {R.id.new_game_button, R.id.map1_button, R.id.score_map, R.id.buy_button,
+				R.id.sound_music_button, R.id.tntview}) {
+			assertNull(tnt.findViewById(other));
+		}
 		tap(R.id.main_menu_button);
 		assertTrue(shown(R.id.new_game_button));
 		tap(R.id.info_help_button);
 		tnt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(shown(R.id.new_game_button));
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
