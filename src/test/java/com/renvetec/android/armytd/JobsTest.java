@@ -451,11 +451,7 @@ public class JobsTest extends TntTest {
 		GameEngine g = newGame(R.id.map5_button);
 		build(g, R.id.machinegun_button, 3, 7);
 		tap(R.id.menu_button);
-		tap(R.id.upgrade_button);
-		tap(R.id.cannon_button);
-		tap(R.id.upgrade_A_button);
-		tap(R.id.back_button);
-		tap(R.id.main_menu_button);
+		buyUpgrade(R.id.cannon_button, R.id.upgrade_A_button);
 		tap(R.id.settings_button);
 		assertEquals("On", text(R.id.sound_effects_button));
 		tap(R.id.sound_effects_button);
@@ -505,11 +501,7 @@ public class JobsTest extends TntTest {
 		tap(R.id.settings_button);
 		tap(R.id.sound_effects_button);
 		tap(R.id.main_menu_button);
-		tap(R.id.upgrade_button);
-		tap(R.id.laser_button);
-		tap(R.id.upgrade_B_button);
-		tap(R.id.back_button);
-		tap(R.id.main_menu_button);
+		buyUpgrade(R.id.laser_button, R.id.upgrade_B_button);
 		GameEngine g = newGame(R.id.map2_button);
 		escapeTen(g);
 		tap(R.id.main_menu_button);
@@ -579,17 +571,22 @@ public class JobsTest extends TntTest {
 	public void achievementsAndScoresGoToTheDashboardService() throws Exception {
 		haveTrophies(20);
 		startTnt();
-		tap(R.id.upgrade_button);
-		tap(R.id.missile_button);
-		tap(R.id.upgrade_A_button);
-		assertEquals("0", text(R.id.trophy_total_text));
-		tap(R.id.back_button);
-		tap(R.id.main_menu_button);
+		buyUpgrade(R.id.missile_button, R.id.upgrade_A_button);
+		assertEquals(1, tnt.turretUpgradeA[Turret.MISSILE]);
 		escapeTen(newGame(R.id.map6_button));
 		assertEquals(0, ShadowToast.shownToastCount());
 		tap(R.id.main_menu_button);
 		tap(R.id.openfeint_button);
 		assertEquals("The dashboard is offline.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** From the main menu: one upgrade on a page of the upgrade screen, and back. */
+	private void buyUpgrade(int page, int upgrade) {
+		tap(R.id.upgrade_button);
+		tap(page);
+		tap(upgrade);
+		tap(R.id.back_button);
+		tap(R.id.main_menu_button);
 	}
 
 	private static int countTurrets(GameEngine g) {
