@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.Serializable;
+
 public class PayPal {
 	private static PayPal instance;
 
@@ -72,7 +74,7 @@ public class PayPal {
 			button.setEnabled(false);
 		}
 		Intent intent = new Intent(context, PayPalActivity.class);
-		intent.putExtra(PayPalActivity.EXTRA_RESULT_DELEGATE, (java.io.Serializable) delegate);
+		intent.putExtra(PayPalActivity.EXTRA_RESULT_DELEGATE, (Serializable) delegate);
 		return intent;
 	}
 }
