@@ -11,8 +11,7 @@ public class GameEngineTest extends TntTest {
 
 	private GameEngine game(int map) {
 		startTnt();
-		return newGame(map == 1 ? R.id.map1_button : map == 2 ? R.id.map2_button : map == 3 ? R.id.map3_button
-				: map == 4 ? R.id.map4_button : map == 5 ? R.id.map5_button : R.id.map6_button);
+		return newGame(MAP_BUTTONS[map - 1]);
 	}
 
 	/** The engine as Resume leaves it, for a saved game at this level. */
@@ -42,8 +41,7 @@ public class GameEngineTest extends TntTest {
 				{Path.map6rtA, Path.map6rtB, Path.map6rtC, Path.map6rtUnused}};
 		startTnt();
 		for (int map = 1; map <= 6; map++) {
-			GameEngine g = newGame(new int[] {0, R.id.map1_button, R.id.map2_button, R.id.map3_button,
-					R.id.map4_button, R.id.map5_button, R.id.map6_button}[map]);
+			GameEngine g = newGame(MAP_BUTTONS[map - 1]);
 			boolean[][] road = road(roads[map - 1]);
 			Turret t = g.addTurret(Turret.CANNON);
 			for (int x = 0; x < GameEngine.GRID_WIDTH; x++) {

@@ -112,13 +112,11 @@ public class PathTest extends TntTest {
 		int[][][][] routes = {{Path.map1rtA, Path.heliVertRtA, Path.heliVertRtB},
 				{Path.map2rtA, Path.map2rtB, Path.heliHorizRtA, Path.heliHorizRtB}, {Path.map3rtA, Path.map3rtB},
 				{Path.map4rtA}, {Path.map5rtA, Path.map5rtB}, {Path.map6rtA, Path.map6rtB, Path.map6rtC}};
-		int[] buttons = {R.id.map1_button, R.id.map2_button, R.id.map3_button, R.id.map4_button, R.id.map5_button,
-				R.id.map6_button};
 		java.util.List<int[][]> helis = java.util.Arrays.asList(Path.heliVertRtA, Path.heliVertRtB,
 				Path.heliHorizRtA, Path.heliHorizRtB);
 		startTnt();
 		for (int map = 0; map < 6; map++) {
-			GameEngine g = newGame(buttons[map]);
+			GameEngine g = newGame(MAP_BUTTONS[map]);
 			int escapes = 0;
 			for (int[][] route : routes[map]) {
 				Target t = g.targets[0];

@@ -97,6 +97,10 @@ public abstract class TntTest {
 		return tnt.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	/** Level select's button for each map, 1 to 6, at index map - 1. */
+	protected static final int[] MAP_BUTTONS = {R.id.map1_button, R.id.map2_button, R.id.map3_button,
+			R.id.map4_button, R.id.map5_button, R.id.map6_button};
+
 	/** Main menu, New game, then the map's button; the surface comes up as on a device. */
 	protected GameEngine newGame(int mapButton) {
 		tap(R.id.new_game_button);
