@@ -239,10 +239,11 @@ public class GameEngine {
 
         if (zooming != 0){
         		if (zoomStart == 0) zoomStart = currentTime;
-        		// zoomStart is 0 after zoom() or unzoom() and is set on the first frame. The step
-        		// is the time since zoomStart as a fraction of ZOOM_TIME, and zooming gives the
-        		// direction.
+        		// zoomStart is 0 after zoom() or unzoom() and is set on the first frame, then moves
+        		// to each frame's time. The step is the time since the last frame as a fraction of
+        		// ZOOM_TIME, and zooming gives the direction.
         		zoom += zooming * ((float)(currentTime - zoomStart))/((float)(ZOOM_TIME));
+        		zoomStart = currentTime;
         		// Zoom is held within 1..ZOOM_MAX, and reaching either end stops zooming.
         		if (zoom < 1){
         			zoom = 1;
@@ -660,7 +661,7 @@ public class GameEngine {
      * @see
      */
     public void setDifficulty(int level){
-            sendMessage(DIFFICULTY_TEXT,res.getString(R.string.difficulty) + ":" +difficulty);
+            sendMessage(DIFFICULTY_TEXT,res.getString(R.string.difficulty) + ":" +level);
             difficulty = level;    		
     }
     

@@ -61,6 +61,7 @@ public class Projectile extends Mob {
 						state = DONE;
 						duration = 0;
 						exploding = 0;
+						return;
 					}
 					
 					//Use a different movement method for lasers

@@ -7,6 +7,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 public class Splash extends Activity {
+	private Thread splashThread;
+
 	@Override
 	
 	public void onCreate(Bundle savedInstanceState)
@@ -20,7 +22,7 @@ public class Splash extends Activity {
 		
 			setContentView(R.layout.splash);
 		
-		Thread splashThread = new Thread(){
+		splashThread = new Thread(){
 			@Override
 			public void run(){
 				int time = 0;
@@ -32,17 +34,26 @@ public class Splash extends Activity {
 					}
 				} catch (InterruptedException e) {
 				} finally {
-					finish();
-					Intent i = new Intent();
-					i.setClassName(
-							"com.renvetec.android.armytd",
-							"com.renvetec.android.armytd.TNT"					);
-					startActivity(i);
+					// A splash that was left or destroyed before its time starts nothing.
+					if (time >= DELAY){
+						finish();
+						Intent i = new Intent();
+						i.setClassName(
+								"com.renvetec.android.armytd",
+								"com.renvetec.android.armytd.TNT"					);
+						startActivity(i);
+					}
 				}
 			}
 		};
 		
 		splashThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		splashThread.interrupt();
 	}
 
 }

@@ -204,6 +204,17 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
     }
     
 
+    /** Invoked when the activity is destroyed. Releases the sound effects and the music. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+        if (mediaPlayer != null){
+        	mediaPlayer.release();
+        	mediaPlayer = null;
+        }
+    }
+
     /** Invoked when the activity regains user focus. Restores the state saved in onPause(). */
     @Override
     protected void onResume() {
@@ -1207,7 +1218,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							trophiesSpent+=GameEngine.interestUpgradeCost[turretUpgradeA[turretType]];
 							saveState();
 							
-							if (turretUpgradeA[turretType] == 6){
+							if (turretUpgradeA[turretType] == 4){
 								doAchievement(642412);
 							}
 							
@@ -1228,7 +1239,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							trophiesSpent+=Turret.machinegunRangeCost[turretUpgradeB[turretType]];			
 							saveState();
 							
-							if (turretUpgradeA[turretType] == 6){
+							if (turretUpgradeB[turretType] == 4){
 								doAchievement(642422);
 							}
 							
@@ -1240,7 +1251,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							trophiesSpent+=Turret.cannonSpeedCost[turretUpgradeB[turretType]];	
 							saveState();
 							
-							if (turretUpgradeA[turretType] == 6){
+							if (turretUpgradeB[turretType] == 4){
 								doAchievement(642432);
 							}
 							
@@ -1252,7 +1263,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							trophiesSpent+=Turret.missileAirDmgCost[turretUpgradeB[turretType]];
 							saveState();
 							
-							if (turretUpgradeA[turretType] == 6){
+							if (turretUpgradeB[turretType] == 4){
 								doAchievement(642442);
 							}
 						}
@@ -1263,7 +1274,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							trophiesSpent+=Turret.laserSpeedCost[turretUpgradeB[turretType]];		
 							saveState();
 							
-							if (turretUpgradeA[turretType] == 6){
+							if (turretUpgradeB[turretType] == 4){
 								doAchievement(642452);
 							}
 							
@@ -1275,7 +1286,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							trophiesSpent+=GameEngine.startCashCost[turretUpgradeB[turretType]];	
 							saveState();
 							
-							if (turretUpgradeA[turretType] == 6){
+							if (turretUpgradeB[turretType] == 4){
 								doAchievement(642402);
 							}
 							

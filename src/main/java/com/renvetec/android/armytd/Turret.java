@@ -383,9 +383,9 @@ public class Turret extends Mob {
 	}
 	
 	private void findTarget() {
-		// The score is remaining route steps times 30 plus mapPos, and the lowest score in range
+		// The score is remaining route steps times 30 minus mapPos, and the lowest score in range
 		// wins. Ties keep the earlier target. For example, route length 10, routePos 8 and mapPos
-		// 5 score 65.
+		// 5 score 55.
 		int potScore = 1000000;
 		float r = range;
 		
@@ -397,8 +397,8 @@ public class Turret extends Mob {
 		for(int i = 0; i < gE.targetCount; i++) {
 			Target t = gE.targets[i];
 			if(t.state == 1 && distance(t.X, t.Y, X, Y) < r) {
-				if(( (t.route[3][0] - t.routePos)*30 + t.mapPos) < potScore) {
-					potScore = (t.route[3][0] - t.routePos)*30 + t.mapPos;
+				if(( (t.route[3][0] - t.routePos)*30 - t.mapPos) < potScore) {
+					potScore = (t.route[3][0] - t.routePos)*30 - t.mapPos;
 					target = t;
 				}
 			}
