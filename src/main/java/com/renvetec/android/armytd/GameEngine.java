@@ -187,11 +187,11 @@ public class GameEngine {
 	    		int numAlive = targetCount;
 
 	    		for (int i = 0; i < targetCount; i++) {
-	    			// State 0 targets wait until game time reaches their start time. State 3
-	    			// targets are done and do not count as alive.
-	    			if ((gameTime >= targets[i].startTime) && (targets[i].getState() == 0))
-	    				targets[i].setState(1);  //begin to use this guy
-	    			if (targets[i].state == 3)  //finished targets no longer count
+	    			// WAITING targets wait until game time reaches their start time. DONE
+	    			// targets do not count as alive.
+	    			if ((gameTime >= targets[i].startTime) && (targets[i].getState() == Target.WAITING))
+	    				targets[i].setState(Target.ALIVE);  //begin to use this guy
+	    			if (targets[i].state == Target.DONE)  //finished targets no longer count
 	    				numAlive -= 1;
 	    		}
 	    		
@@ -433,7 +433,7 @@ public class GameEngine {
             		}
             }
             //switch the state
-            turrets[turretCount].setState(0); //pending
+            turrets[turretCount].setState(Turret.WAITING); //pending
             turrets[turretCount].setPosition(0, 0);
             turrets[turretCount].setRotation(0);
             turretCount ++;
@@ -492,7 +492,7 @@ public class GameEngine {
      * @param tA Turret to cancel
      */
     public void cancelTurret(Turret tA) {
-    		tA.setState(3);
+    		tA.setState(Turret.DONE);
     		// Only the count is reduced, so the pending turret must be the last one added. Its
     		// object stays in the slot and is reused by the next addTurret.
     		turretCount -= 1;    		
@@ -1035,7 +1035,7 @@ public class GameEngine {
      * @param start
      */    
     private void initTarget(Target target, int[][] route,int type, int map, long start){
-    	target.setState(0);
+    	target.setState(Target.WAITING);
     	target.setRoute(route);
     	target.setPosition(0, 0);
     	target.setStartTime(start);

@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 
 /**
- * Enemy unit that walks a route. state 0 is idle, 1 is moving and DYING (20) starts the explosion.
- * 2 is exploding and 3 is finished. Only states 1, 2 and 20 are drawn.
+ * Enemy unit that walks a route. WAITING is idle, ALIVE is moving and DYING starts the explosion.
+ * DEAD is exploding and DONE is finished. Only ALIVE, DEAD and DYING are drawn.
  */
 public class Target extends Mob {
 	public static final int TANK = 0;
@@ -51,20 +51,20 @@ public class Target extends Mob {
 		explosion = (AnimationDrawable)gE.res.getDrawable(R.anim.explosion);
 		eHeight = explosion.getIntrinsicHeight();
 		eWidth = explosion.getIntrinsicWidth();
-		state = 0;
+		state = WAITING;
 	}
 	
 	@Override
 	public void draw(Canvas c) {
-		if(state == 1 || state == 2 || state == 20) {
-			if(state == 2) {
-				// The frame that passes eTime still draws the explosion once before state 3 hides
+		if(state == ALIVE || state == DEAD || state == DYING) {
+			if(state == DEAD) {
+				// The frame that passes eTime still draws the explosion once before DONE hides
 				// it.
 				if(eTime < gE.gameTime) {
-					state = 3;
+					state = DONE;
 				}
 				explosion.draw( c );
-			} else if(state == 20) {
+			} else if(state == DYING) {
 				int eY = (int)(Y - eHeight/2);
 				int eX = (int)(X - eWidth/2);
 				explosion.setBounds(eX, eY, eX + eWidth, eY + eHeight);
@@ -73,7 +73,7 @@ public class Target extends Mob {
 				explosion.start();
 				// The explosion runs for 1,600,000,000 game-time units multiplied by speedMult.
 				eTime = gE.gameTime + 1600000000L*gE.speedMult;
-				state = 2;
+				state = DEAD;
 			} else {
 				super.draw(c);
 				int hH = dHeight / 2;
@@ -88,14 +88,14 @@ public class Target extends Mob {
 	}
 	
 	public void move(long dtime) {
-		if(state == 1) {
+		if(state == ALIVE) {
 			// Time per step: speed 1.0 at speedMult 1 gives 1e9/30, about 33,333,333 per step, or
 			// 30 steps a second. Leftover time carries over in extraMove, so long frames lose no
 			// progress.
 			long moveTime = (long)(BILLION / (speed * gE.speedMult * 30));
 			int moves = (int)((extraMove + dtime) / moveTime);
 			extraMove = extraMove + dtime - moves*moveTime;
-			if(state == 1 && moves > 0) {
+			if(state == ALIVE && moves > 0) {
 				// Moving past the end of the current map segment advances routePos by the whole
 				// segment lengths crossed and keeps the remainder as mapPos. Both use the current
 				// segment's length.
@@ -105,14 +105,14 @@ public class Target extends Mob {
 					// moving and drawing.
 					if(routePos >= route[3][0]) {
 						gE.escaped( this );
-						state = 3;
+						state = DONE;
 						setPosition(0, 0);
 					}
 					mapPos = (mapPos + moves) % map[3][0];
 				} else {
 					mapPos += moves;
 				}
-				if(state == 1) {
+				if(state == ALIVE) {
 					setPosition(routePos, mapPos);
 					if(type == Target.HELI) {
 						// The helicopter rotor turns 20 degrees per step.
@@ -128,7 +128,7 @@ public class Target extends Mob {
 		health -= d;
 		// Only the first lethal hit while moving reports the death. Later hits during DYING only
 		// lower health.
-		if(health <= 0 && state == 1) {
+		if(health <= 0 && state == ALIVE) {
 			gE.died( this );
 			state = Target.DYING;
 		}
@@ -191,8 +191,8 @@ public class Target extends Mob {
 		}
 		// A fresh explosion drawable keeps a reused target from carrying over the last animation.
 		explosion = (AnimationDrawable)gE.res.getDrawable(R.anim.explosion);
-		// The target is neither moved nor drawn until state is set to 1.
-		state = 0;
+		// The target is neither moved nor drawn until state is set to ALIVE.
+		state = WAITING;
 	}
 	
 	public void setPosition(int gX, int gY) {

@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Player tower. state 0 is the placement preview, which shows the range circle and never fires.
- * activate sets state 1.
+ * Player tower. WAITING is the placement preview, which shows the range circle and never fires.
+ * activate sets ALIVE.
  */
 public class Turret extends Mob {
 	public static final int NO_TURRET_TYPES = 5;
@@ -63,7 +63,7 @@ public class Turret extends Mob {
 	public void setType(int t) {
 		type = t;
 		setLevel(1);
-		state = 0;
+		state = WAITING;
 		// Backdates lastFire by one firing period so the turret can shoot as soon as it has a
 		// target. This must follow setLevel, which sets the period.
 		lastFire = gE.gameTime - calcSpeed();
@@ -74,13 +74,13 @@ public class Turret extends Mob {
 		// The preview circle uses the upgraded machine-gun range, the same range findTarget uses.
 		if(type == Turret.MACHINEGUN)
 			r *= machinegunRangeUpgrade[gE.mTNT.turretUpgradeB[Turret.MACHINEGUN]];
-		if(state == 0)
+		if(state == WAITING)
 			c.drawCircle(X, Y, r, pCircle);
 		super.draw(c);
 	}
 	
 	public void rotate(long dtime) {
-		if(state == 1 && target != null) {
+		if(state == ALIVE && target != null) {
 			float destRotation = 90f + (float)(Math.atan2(Y - target.Y, X - target.X) * 360 / (Math.PI * 2)); // +90 to fix offset
 			float turn = Math.abs(rotation - destRotation);
 			if(turn > 180) turn = turn - 360;
@@ -112,7 +112,7 @@ public class Turret extends Mob {
 	}
 	
 	public void fire() {
-		if(state == 1) {
+		if(state == ALIVE) {
 			unflash();
 			findTarget();
 			// With no target, or with lastFire pushed into the future by rotate, the turret rearms
@@ -151,11 +151,11 @@ public class Turret extends Mob {
 				default:
 					int pType;
 					Projectile projectile = null;
-					// Reuses the first projectile not in state 1. Otherwise it takes the slot at
+					// Reuses the first projectile not ALIVE. Otherwise it takes the slot at
 					// projCount and creates the projectile only if that slot is empty. The array
 					// must be longer than projCount.
 					for(int i = 0; i < gE.projCount; i++) {
-						if(gE.projectiles[i].state != 1) {
+						if(gE.projectiles[i].state != ALIVE) {
 							projectile = gE.projectiles[i];
 							break;
 						}
@@ -200,7 +200,7 @@ public class Turret extends Mob {
 					}
 					projectile.setPosition(X, Y);
 					projectile.setType(pType);
-					projectile.setState(1);
+					projectile.setState(ALIVE);
 					projectile.move(1);
 					break;
 				}
@@ -223,7 +223,7 @@ public class Turret extends Mob {
 	public void activate() {
 		// The grid cell is claimed before firing starts.
 		gE.occupy(this, gX, gY);
-		state = 1;
+		state = ALIVE;
 	}
 	
 	public void reset() {
@@ -396,7 +396,7 @@ public class Turret extends Mob {
 		target = null;
 		for(int i = 0; i < gE.targetCount; i++) {
 			Target t = gE.targets[i];
-			if(t.state == 1 && distance(t.X, t.Y, X, Y) < r) {
+			if(t.state == ALIVE && distance(t.X, t.Y, X, Y) < r) {
 				if(( (t.route[3][0] - t.routePos)*30 - t.mapPos) < potScore) {
 					potScore = (t.route[3][0] - t.routePos)*30 - t.mapPos;
 					target = t;
