@@ -409,26 +409,26 @@ public class GameEngine {
                     turrets[turretCount] = new Turret(this);
             }
 
-            // Types 1 to 3 pass through. Any other value, including 0, becomes type 0.
+            // CANNON, MISSILE and LASER pass through. Any other value becomes MACHINEGUN.
             switch(pType) {
-            	case 1:
+            	case Turret.CANNON:
             		{
-            			turrets[turretCount].setType(1);
+            			turrets[turretCount].setType(Turret.CANNON);
             			break;
             		}
-            	case 2:
+            	case Turret.MISSILE:
             		{
-            			turrets[turretCount].setType(2);
+            			turrets[turretCount].setType(Turret.MISSILE);
             			break;
             		}
-            	case 3:
+            	case Turret.LASER:
             		{
-            			turrets[turretCount].setType(3);
+            			turrets[turretCount].setType(Turret.LASER);
             			break;
             		}
             	default:
             		{
-            			turrets[turretCount].setType(0);
+            			turrets[turretCount].setType(Turret.MACHINEGUN);
             			break;
             		}
             }
@@ -593,8 +593,8 @@ public class GameEngine {
      * @see
      */    
 	public void escaped(Target theTarget) {
-		// Type 5 targets do not count as escapes.
-		if (theTarget.type != 5)
+		// Helicopters do not count as escapes.
+		if (theTarget.type != Target.HELI)
 		{
                                 escapes += 1;
                                 // Ten escapes end the game whatever targetCount is.
@@ -711,7 +711,7 @@ public class GameEngine {
         }
         
         //automatically add level's interest
-        addCash((int) (cash * interestUpgrade[mTNT.turretUpgradeA[4]]));
+        addCash((int) (cash * interestUpgrade[mTNT.turretUpgradeA[Turret.INTEREST]]));
 
         // The game ends after level 100 only below difficulty 10. At difficulty 10 and above
         // levels go on, where the health factors for levels over 100 apply.
@@ -749,9 +749,9 @@ public class GameEngine {
             gameTime = 0;
             escapes = 0;
             // Adding the difference sets cash to the start amount for upgrade index
-            // turretUpgradeB[4] and still sends CASH_CHANGED. Example: 320 cash at index 2 adds
-            // 680 to reach 1000.
-            addCash(startCashUpgrade[mTNT.turretUpgradeB[4]] - cash);
+            // turretUpgradeB[Turret.INTEREST] and still sends CASH_CHANGED. Example: 320 cash at
+            // index 2 adds 680 to reach 1000.
+            addCash(startCashUpgrade[mTNT.turretUpgradeB[Turret.INTEREST]] - cash);
             // Turret objects stay in the array for addTurret to reuse. Only the count is cleared.
             turretCount = 0;
             projCount = 0;
@@ -987,16 +987,16 @@ public class GameEngine {
             //every 20th level mixes all target types
             if (0 == level % 20) {
             	// This needs at least 10 targets, since indexes 0 to 9 are set directly.
-            	targets[0].setType(2, map);
-            	targets[1].setType(2, map);
-            	targets[2].setType(1, map);
-            	targets[3].setType(1, map);
-            	targets[4].setType(3, map);
-            	targets[5].setType(3, map);
-            	targets[6].setType(4, map);
-            	targets[7].setType(4, map);
-            	targets[8].setType(0, map);
-            	targets[9].setType(0, map);
+            	targets[0].setType(Target.MOTORCYCLE, map);
+            	targets[1].setType(Target.MOTORCYCLE, map);
+            	targets[2].setType(Target.APC, map);
+            	targets[3].setType(Target.APC, map);
+            	targets[4].setType(Target.HUMVEE, map);
+            	targets[5].setType(Target.HUMVEE, map);
+            	targets[6].setType(Target.JEEP, map);
+            	targets[7].setType(Target.JEEP, map);
+            	targets[8].setType(Target.TANK, map);
+            	targets[9].setType(Target.TANK, map);
             }
 
             // Before setCanvasSize has run the height is 0 and the bitmap is kept unscaled.

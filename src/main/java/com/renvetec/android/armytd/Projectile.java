@@ -126,19 +126,19 @@ public class Projectile extends Mob {
 	public void setType(int t) {
 		type = t;
 		switch (type) {
-		case 2:
+		case RED_LASER:
 			setDrawable(gE.res.getDrawable(R.drawable.laserbeam));
 			setSpeed(0);
 			break;
-		case 3:
+		case GREEN_LASER:
 			setDrawable(gE.res.getDrawable(R.drawable.laserbeam2));
 			setSpeed(0);
 			break;
-		case 4:
+		case BLUE_LASER:
 			setDrawable(gE.res.getDrawable(R.drawable.laserbeam3));
 			setSpeed(0);
 			break;
-		case 1:
+		case MISSILE:
 			setDrawable(gE.res.getDrawable(R.drawable.missile));
 			setSpeed(6);
 			break;

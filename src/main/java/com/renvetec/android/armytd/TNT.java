@@ -503,9 +503,8 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 
 		Animation animation = null;
 
-		// 0 machine gun, 1 cannon, 2 missile, 3 laser, 4 interest
 		switch (type){
-		case 0:
+		case Turret.MACHINEGUN:
 			iTurret.setBackgroundDrawable(res.getDrawable(R.drawable.mg_3_large));
 			iTurretBase.setBackgroundDrawable(res.getDrawable(R.drawable.base_bags_large));
 			animation = AnimationUtils.loadAnimation( iTurret.getContext(),R.anim.rotate_machinegun);
@@ -516,7 +515,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			lp1.gravity=Gravity.CENTER;
 			iTurret.setLayoutParams(lp1);
 			break;
-		case 1:
+		case Turret.CANNON:
 			iTurret.setBackgroundDrawable(res.getDrawable(R.drawable.gun_3_large));
 			iTurretBase.setBackgroundDrawable(res.getDrawable(R.drawable.base_concrete_large));
 			animation = AnimationUtils.loadAnimation(iTurret.getContext(), R.anim.rotate_cannon);
@@ -526,12 +525,12 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			lp2.gravity=Gravity.CENTER;
 			iTurret.setLayoutParams(lp2);
 			break;
-		case 2:
+		case Turret.MISSILE:
 			iTurret.setBackgroundDrawable(res.getDrawable(R.drawable.launcher_3_large));
 			iTurretBase.setBackgroundDrawable(res.getDrawable(R.drawable.base_concrete_large));		
 			animation = AnimationUtils.loadAnimation(iTurret.getContext(), R.anim.rotate);
 			break;
-		case 3:
+		case Turret.LASER:
 			iTurret.setBackgroundDrawable(res.getDrawable(R.drawable.laser_blue_large));	
 			iTurretBase.setBackgroundDrawable(res.getDrawable(R.drawable.base_concrete_large));	
 			animation = AnimationUtils.loadAnimation(iTurret.getContext(), R.anim.rotate_laser);
@@ -541,14 +540,14 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			lp4.gravity=Gravity.CENTER;
 			iTurret.setLayoutParams(lp4);
 			break;
-		case 4:
+		case Turret.INTEREST:
 			fTurretButtonLayout.setVisibility(View.INVISIBLE);
 			fInterestButtonLayout.setVisibility(View.VISIBLE);
 
 			break;
 		}
 
-		if (type != 4){
+		if (type != Turret.INTEREST){
 			animation.setAnimationListener(new Animation.AnimationListener() {
 	
 				public void onAnimationEnd(Animation animation) {
@@ -1087,27 +1086,27 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		    }
 			
 			if (bMachinegun.equals(v)){
-				runUpgradeMenu2(0);
+				runUpgradeMenu2(Turret.MACHINEGUN);
 		    	return true;
 		    }
 			
 			if (bCannon.equals(v)){	
-				runUpgradeMenu2(1);
+				runUpgradeMenu2(Turret.CANNON);
 		    	return true;
 		    }
 			
 			if (bMissile.equals(v)){	
-				runUpgradeMenu2(2);
+				runUpgradeMenu2(Turret.MISSILE);
 		    	return true;
 		    }
 			
 			if (bLaser.equals(v)){
-				runUpgradeMenu2(3);
+				runUpgradeMenu2(Turret.LASER);
 		    	return true;
 		    }
 			
 			if (bInterest.equals(v)){
-				runUpgradeMenu2(4);
+				runUpgradeMenu2(Turret.INTEREST);
 		    	return true;
 		    }
 			
@@ -1470,16 +1469,16 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		}else if(!upgrading && event.getAction() == MotionEvent.ACTION_DOWN){		
 			if (bAccept.equals(v)){
 				switch(turret.type){
-					case 0:
+					case Turret.MACHINEGUN:
 						mView.gEngine.addCash(-250);
 						break;
-					case 1:
+					case Turret.CANNON:
 						mView.gEngine.addCash(-1500);
 						break;
-					case 2:
+					case Turret.MISSILE:
 						mView.gEngine.addCash(-2000);
 						break;
-					case 3:
+					case Turret.LASER:
 						mView.gEngine.addCash(-6000);
 						break;
 				}
@@ -1495,7 +1494,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				if (mView.gEngine.cash >= 250){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
-					turret = mView.gEngine.addTurret(0);	
+					turret = mView.gEngine.addTurret(Turret.MACHINEGUN);	
 				}
 				
 		    	return true;
@@ -1505,7 +1504,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				if (mView.gEngine.cash >= 1500){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
-					turret = mView.gEngine.addTurret(1);
+					turret = mView.gEngine.addTurret(Turret.CANNON);
 				}
 				
 				return true;
@@ -1515,7 +1514,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				if (mView.gEngine.cash >= 2000){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
-					turret = mView.gEngine.addTurret(2);
+					turret = mView.gEngine.addTurret(Turret.MISSILE);
 				}
 				return true;
 		    }
@@ -1524,7 +1523,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				if (mView.gEngine.cash >= 6000){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
-					turret = mView.gEngine.addTurret(3);
+					turret = mView.gEngine.addTurret(Turret.LASER);
 				}
 				return true;
 		    }
@@ -1579,26 +1578,26 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 						Drawable lv3 = null;
 						
 						switch(turret.type){
-							case 0:
+							case Turret.MACHINEGUN:
 							default:
 								lv1 = res.getDrawable(R.drawable.mg_1_large);
 								lv2 = res.getDrawable(R.drawable.mg_2_large);
 								lv3 = res.getDrawable(R.drawable.mg_3_large);
 								price = 250;
 								break;
-							case 1:
+							case Turret.CANNON:
 								lv1 = res.getDrawable(R.drawable.gun_1_large);
 								lv2 = res.getDrawable(R.drawable.gun_2_large);
 								lv3 = res.getDrawable(R.drawable.gun_3_large);
 								price = 1500;
 								break;
-							case 2:
+							case Turret.MISSILE:
 								lv1 = res.getDrawable(R.drawable.launcher_1_large);
 								lv2 = res.getDrawable(R.drawable.launcher_2_large);
 								lv3 = res.getDrawable(R.drawable.launcher_3_large);
 								price = 2000;
 								break;
-							case 3:
+							case Turret.LASER:
 								lv1 = res.getDrawable(R.drawable.laser_red_large);
 								lv2 = res.getDrawable(R.drawable.laser_green_large);
 								lv3 = res.getDrawable(R.drawable.laser_blue_large);
@@ -1781,7 +1780,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			if (upgrading){
 			
 				switch(turret.type){
-					case 0:
+					case Turret.MACHINEGUN:
 						if (turret.level == 1){
 							if (cash >=500){
 								tUpgrade2Price.setTextColor(Color.BLACK);
@@ -1796,7 +1795,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							}
 						}
 						break;
-					case 1:
+					case Turret.CANNON:
 						if (turret.level == 1){
 							if (cash >=3000){
 								tUpgrade2Price.setTextColor(Color.BLACK);
@@ -1811,7 +1810,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							}
 						}
 						break;
-					case 2:
+					case Turret.MISSILE:
 						if (turret.level == 1){
 							if (cash >=4000){
 								tUpgrade2Price.setTextColor(Color.BLACK);
@@ -1826,7 +1825,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 							}
 						}
 						break;
-					case 3:
+					case Turret.LASER:
 						if (turret.level == 1){
 							if (cash >=12000){
 								tUpgrade2Price.setTextColor(Color.BLACK);
@@ -2030,7 +2029,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 	private void doSlideout(int level, int cash,int difficulty,int map,boolean trophy) {
 			
 		tCompletedLevel.setText(res.getString(R.string.completed_level)+" "+level);
-		tInterest.setText(res.getString(R.string.interest_at)+" "+GameEngine.interestUpgrade[turretUpgradeA[4]]*100+"% : $"+(int)(cash*GameEngine.interestUpgrade[turretUpgradeA[4]]));
+		tInterest.setText(res.getString(R.string.interest_at)+" "+GameEngine.interestUpgrade[turretUpgradeA[Turret.INTEREST]]*100+"% : $"+(int)(cash*GameEngine.interestUpgrade[turretUpgradeA[Turret.INTEREST]]));
     	int trophies = trophiesPerLevel(difficulty);
     	if (!trophy){
     		trophies = 0;
@@ -2039,7 +2038,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		tNextLevel.setText(res.getString(R.string.next_level)+" "+(level+1));
 		
 		switch ((level+1)%6){
-			case 0:
+			case Target.TANK:
 				if (map <= 3){
 					iSlideout.setImageDrawable(res.getDrawable(R.drawable.tank_slideout_desert));
 				}else{
@@ -2047,7 +2046,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 
 				}
 				break;
-			case 1:
+			case Target.APC:
 				if (map <= 3){
 					iSlideout.setImageDrawable(res.getDrawable(R.drawable.apc_slideout_desert));
 				}else{
@@ -2055,7 +2054,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 
 				}
 				break;
-			case 2:
+			case Target.MOTORCYCLE:
 				if (map <= 3){
 					iSlideout.setImageDrawable(res.getDrawable(R.drawable.bike_slideout_desert));
 				}else{
@@ -2063,7 +2062,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 
 				}
 				break;
-			case 3:
+			case Target.HUMVEE:
 				if (map <= 3){
 					iSlideout.setImageDrawable(res.getDrawable(R.drawable.humvee_slideout_desert));
 				}else{
@@ -2071,7 +2070,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 
 				}
 				break;
-			case 5:
+			case Target.HELI:
 				if (map <= 3){
 					iSlideout.setImageDrawable(res.getDrawable(R.drawable.chopper_slideout_desert));
 				}else{

@@ -172,17 +172,17 @@ public class Turret extends Mob {
 					case LASER:
 						projectile.setDamage( (damage * noShots) * laserDmgUpgrade[gE.mTNT.turretUpgradeA[Turret.LASER]] ); 
 						gE.sendMessage(15, "" + gE.mTNT.laserSound);
-						// The laser projectile type follows level: level 1 gives 2, 2 gives 3 and
-						// 3 gives 4.
+						// The laser projectile type follows level: level 1 gives red, 2 gives green and
+						// 3 gives blue.
 						switch(level) {
 						case 2:
-							pType = 3;
+							pType = Projectile.GREEN_LASER;
 							break;
 						case 3: 
-							pType = 4;
+							pType = Projectile.BLUE_LASER;
 							break;
 						default:
-							pType = 2;
+							pType = Projectile.RED_LASER;
 							break;
 						}
 						break;
@@ -194,7 +194,7 @@ public class Turret extends Mob {
 						} else {
 							projectile.setDamage( (damage * noShots) * missileDmgUpgrade[gE.mTNT.turretUpgradeA[Turret.MISSILE]] );
 						}
-						pType = 1;
+						pType = Projectile.MISSILE;
 						gE.sendMessage(15, "" + gE.mTNT.missileSound);
 						break;
 					}
