@@ -816,7 +816,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		tTrophy.setVisibility(View.VISIBLE);
 		tTrophy.setText(""+(trophyTotal-trophiesSpent));
 		
-		mView.gEngine.sendMessage(12, ""+mView.gEngine.cash);//force update to cash display
+		mView.gEngine.sendMessage(GameEngine.CASH_CHANGED, ""+mView.gEngine.cash);//force update to cash display
 
 	}
 	
@@ -1470,16 +1470,16 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			if (bAccept.equals(v)){
 				switch(turret.type){
 					case Turret.MACHINEGUN:
-						mView.gEngine.addCash(-250);
+						mView.gEngine.addCash(-GameEngine.PRICE_MACHINEGUN);
 						break;
 					case Turret.CANNON:
-						mView.gEngine.addCash(-1500);
+						mView.gEngine.addCash(-GameEngine.PRICE_CANNON);
 						break;
 					case Turret.MISSILE:
-						mView.gEngine.addCash(-2000);
+						mView.gEngine.addCash(-GameEngine.PRICE_MISSILE);
 						break;
 					case Turret.LASER:
-						mView.gEngine.addCash(-6000);
+						mView.gEngine.addCash(-GameEngine.PRICE_LASER);
 						break;
 				}
 				mView.gEngine.acceptTurret(turret);
@@ -1491,7 +1491,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			
 			if (bMachinegun.equals(v) && turret == null){  
 				
-				if (mView.gEngine.cash >= 250){
+				if (mView.gEngine.cash >= GameEngine.PRICE_MACHINEGUN){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
 					turret = mView.gEngine.addTurret(Turret.MACHINEGUN);	
@@ -1501,7 +1501,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		    }
 			
 			if (bCannon.equals(v) && turret == null){
-				if (mView.gEngine.cash >= 1500){
+				if (mView.gEngine.cash >= GameEngine.PRICE_CANNON){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
 					turret = mView.gEngine.addTurret(Turret.CANNON);
@@ -1511,7 +1511,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		    }
 			
 			if (bMissile.equals(v) && turret == null){
-				if (mView.gEngine.cash >= 2000){
+				if (mView.gEngine.cash >= GameEngine.PRICE_MISSILE){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
 					turret = mView.gEngine.addTurret(Turret.MISSILE);
@@ -1520,7 +1520,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		    }
 			
 			if (bLaser.equals(v) && turret == null){
-				if (mView.gEngine.cash >= 6000){
+				if (mView.gEngine.cash >= GameEngine.PRICE_LASER){
 					fMenu.setVisibility(View.INVISIBLE);
 					fPlacement.setVisibility(View.VISIBLE);
 					turret = mView.gEngine.addTurret(Turret.LASER);
@@ -1583,25 +1583,25 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 								lv1 = res.getDrawable(R.drawable.mg_1_large);
 								lv2 = res.getDrawable(R.drawable.mg_2_large);
 								lv3 = res.getDrawable(R.drawable.mg_3_large);
-								price = 250;
+								price = GameEngine.PRICE_MACHINEGUN;
 								break;
 							case Turret.CANNON:
 								lv1 = res.getDrawable(R.drawable.gun_1_large);
 								lv2 = res.getDrawable(R.drawable.gun_2_large);
 								lv3 = res.getDrawable(R.drawable.gun_3_large);
-								price = 1500;
+								price = GameEngine.PRICE_CANNON;
 								break;
 							case Turret.MISSILE:
 								lv1 = res.getDrawable(R.drawable.launcher_1_large);
 								lv2 = res.getDrawable(R.drawable.launcher_2_large);
 								lv3 = res.getDrawable(R.drawable.launcher_3_large);
-								price = 2000;
+								price = GameEngine.PRICE_MISSILE;
 								break;
 							case Turret.LASER:
 								lv1 = res.getDrawable(R.drawable.laser_red_large);
 								lv2 = res.getDrawable(R.drawable.laser_green_large);
 								lv3 = res.getDrawable(R.drawable.laser_blue_large);
-								price = 6000;
+								price = GameEngine.PRICE_LASER;
 								break;
 						}
 						
@@ -1683,7 +1683,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 	
 		switch(key){
 		
-		case 1://speed
+		case GameEngine.BTN_SPEED://speed
 			if (num.equals("fastest")){
 				iSpeed.setBackgroundDrawable(fastest);
 			}else if (num.equals("faster")){
@@ -1692,42 +1692,42 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				iSpeed.setBackgroundDrawable(fast);
 			}
 			break;
-		case 2://pause
+		case GameEngine.BTN_PAUSE://pause
 			if (num.equals("false")){
 				iPause.setBackgroundDrawable(pause);		
 			}else {
 				iPause.setBackgroundDrawable(play);
 			}
 			break;
-		case 3://overlay			
+		case GameEngine.HOVER_TEXT://overlay			
 			tOverlay.setVisibility(viz);
 			tOverlay.setText(num);	
 			break;
-		case 4://fps
+		case GameEngine.FPS_TEXT://fps
 			tFps.setVisibility(viz);
 			tFps.setText(num);
 			break;
-		case 5://points
+		case GameEngine.SCORE_TEXT://points
 			tScore.setVisibility(viz);
 			tScore.setText(num);
 			break;
-		case 6://escaped
+		case GameEngine.ESCAPES_TEXT://escaped
 			tEscapes.setVisibility(viz);
 			tEscapes.setText(num);
 			break;
-		case 7://cash text
+		case GameEngine.CASH_TEXT://cash text
 			tCash.setVisibility(viz);
 			tCash.setText(num);
 			break;
-		case 8://level
+		case GameEngine.LEVEL_TEXT://level
 			tLevel.setVisibility(viz);
 			tLevel.setText(num);
 			break;
-		case 9://difficulty
+		case GameEngine.DIFFICULTY_TEXT://difficulty
 			tDifficulty.setVisibility(viz);
 			tDifficulty.setText(num);
 			break;
-		case 10://completed level
+		case GameEngine.CLEARED_LEVEL://completed level
 			int level = Integer.parseInt(num.trim());
 			if (level <=100 && !trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level]){
 				trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level] = true;
@@ -1740,36 +1740,36 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				doSlideout(level,mView.gEngine.cash,mView.gEngine.difficulty,mView.gEngine.map,false);
 			}
 			break;
-		case 11://mission failure
+		case GameEngine.NEXT_LEVEL://mission failure
 			level = Integer.parseInt(num.trim());
 			doSlideout(level,mView.gEngine.cash,mView.gEngine.difficulty,mView.gEngine.map,false);
 			break;
-		case 12://cash
+		case GameEngine.CASH_CHANGED://cash
 			int cash = Integer.parseInt(num.trim());
 			tCash.setText(res.getString(R.string.cash)+":$"+cash);
 
-			if (cash >=250){
+			if (cash >= GameEngine.PRICE_MACHINEGUN){
 				iMachineGun.setAlpha(255);
 				tMachineGunPrice.setTextColor(Color.BLACK);
 			}else{
 				iMachineGun.setAlpha(64);
 				tMachineGunPrice.setTextColor(Color.RED);
 			}
-			if (cash >=1500){
+			if (cash >= GameEngine.PRICE_CANNON){
 				iCannon.setAlpha(255);
 				tCannonPrice.setTextColor(Color.BLACK);
 			}else{
 				iCannon.setAlpha(64);
 				tCannonPrice.setTextColor(Color.RED);
 			}
-			if (cash >=2000){
+			if (cash >= GameEngine.PRICE_MISSILE){
 				iMissile.setAlpha(255);
 				tMissilePrice.setTextColor(Color.BLACK);
 			}else{
 				iMissile.setAlpha(64);
 				tMissilePrice.setTextColor(Color.RED);
 			}
-			if (cash >=6000){
+			if (cash >= GameEngine.PRICE_LASER){
 				iLaser.setAlpha(255);
 				tLaserPrice.setTextColor(Color.BLACK);
 			}else{
@@ -1845,7 +1845,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			
 			break;
 
-		case 13://scores
+		case GameEngine.GAME_OVER://scores
 			int difficulty = Integer.parseInt(num.trim());
 			
         	SharedPreferences.Editor ed = mPrefs.edit();
@@ -1856,7 +1856,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			
 			runScore();
 			break;
-		case 14://score and level
+		case GameEngine.NEW_SCORE://score and level
 			String [] mapnames = new String[7];
 			
 			String [] tokens = num.split(",");
@@ -1974,7 +1974,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			}
 			
 			break;
-		case 15://sound effect
+		case GameEngine.DO_SOUND://sound effect
 			int soundId = Integer.parseInt(num.trim());
 			if (!silenced && sound){		
 				long now = System.nanoTime();
@@ -2013,7 +2013,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 				soundPool.play(soundId, 1, 1, 0, 0, 1);
 			}
 			break;
-		case 16://music
+		case GameEngine.BACKGROUND_MUSIC://music
 			if (music){
 				final int musicId = Integer.parseInt(num.trim());
 				backgroundMusic = musicId;

@@ -135,7 +135,7 @@ public class Turret extends Mob {
 						target.takeDamage((damage * noShots) * (machinegunDmgUpgrade[gE.mTNT.turretUpgradeA[Turret.MACHINEGUN]]));
 					}
 					flash();
-					gE.sendMessage(15, "" + gE.mTNT.machinegunSound);
+					gE.sendMessage(GameEngine.DO_SOUND, "" + gE.mTNT.machinegunSound);
 					break;
 				case CANNON:
 					if(target.type == Target.TANK) {
@@ -146,7 +146,7 @@ public class Turret extends Mob {
 						target.takeDamage((damage * noShots) * cannonDmgUpgrade[gE.mTNT.turretUpgradeA[Turret.CANNON]]);
 					}
 					flash();
-					gE.sendMessage(15, "" + gE.mTNT.cannonSound);
+					gE.sendMessage(GameEngine.DO_SOUND, "" + gE.mTNT.cannonSound);
 					break;
 				default:
 					int pType;
@@ -171,7 +171,7 @@ public class Turret extends Mob {
 					switch(type) {
 					case LASER:
 						projectile.setDamage( (damage * noShots) * laserDmgUpgrade[gE.mTNT.turretUpgradeA[Turret.LASER]] ); 
-						gE.sendMessage(15, "" + gE.mTNT.laserSound);
+						gE.sendMessage(GameEngine.DO_SOUND, "" + gE.mTNT.laserSound);
 						// The laser projectile type follows level: level 1 gives red, 2 gives green and
 						// 3 gives blue.
 						switch(level) {
@@ -195,7 +195,7 @@ public class Turret extends Mob {
 							projectile.setDamage( (damage * noShots) * missileDmgUpgrade[gE.mTNT.turretUpgradeA[Turret.MISSILE]] );
 						}
 						pType = Projectile.MISSILE;
-						gE.sendMessage(15, "" + gE.mTNT.missileSound);
+						gE.sendMessage(GameEngine.DO_SOUND, "" + gE.mTNT.missileSound);
 						break;
 					}
 					projectile.setPosition(X, Y);
