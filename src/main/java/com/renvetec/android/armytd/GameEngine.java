@@ -129,8 +129,8 @@ public class GameEngine {
 		paint.setARGB(255, 0, 0, 0);		
 		targets = new Target[targetCount];				
 		turretCount = 0;
-		// 126 is GRID_WIDTH * GRID_HEIGHT (9 * 14), one slot per grid cell.
-		turrets = new Turret[126];
+		// One slot per grid cell.
+		turrets = new Turret[GRID_WIDTH * GRID_HEIGHT];
 		mView = view;
 		projectiles = new Projectile[MAX_PROJECTILES];
 		
@@ -231,7 +231,7 @@ public class GameEngine {
 		long currentTime = System.nanoTime();
 		frameCount++;
 		// Once a second the frame count is sent as text and restarted.
-		if (currentTime - lastFPS > 1000000000) {
+		if (currentTime - lastFPS > BILLION) {
 			sendMessage(FPS_TEXT, frameCount + "fps");
 			frameCount = 0;
 			lastFPS = currentTime;
@@ -242,7 +242,7 @@ public class GameEngine {
         		// zoomStart is 0 after zoom() or unzoom() and is set on the first frame, then moves
         		// to each frame's time. The step is the time since the last frame as a fraction of
         		// ZOOM_TIME, and zooming gives the direction.
-        		zoom += zooming * ((float)(currentTime - zoomStart))/((float)(ZOOM_TIME));
+        		zoom += zooming * (currentTime - zoomStart) / (float) ZOOM_TIME;
         		zoomStart = currentTime;
         		// Zoom is held within 1..ZOOM_MAX, and reaching either end stops zooming.
         		if (zoom < 1){
@@ -370,8 +370,8 @@ public class GameEngine {
      */ 
     public void zoom(int x, int y){
             zooming = 1;
-            zoomX = (float) x;
-            zoomY = (float) y;
+            zoomX = x;
+            zoomY = y;
             zoom = 1f;
             zoomStart = 0;
     }
@@ -382,7 +382,7 @@ public class GameEngine {
      */ 
     public void unzoom(){
             zooming = -1;
-            zoom = (float) ZOOM_MAX;
+            zoom = ZOOM_MAX;
             zoomStart = 0;
     }
     
@@ -715,7 +715,7 @@ public class GameEngine {
 
         // The game ends after level 100 only below difficulty 10. At difficulty 10 and above
         // levels go on, where the health factors for levels over 100 apply.
-        if( (difficulty < 10) && (level >= 100)) {
+        if( (difficulty < 10) && (level >= MAX_LEVEL)) {
 			//save some data first..
         	fNewGame = true;
         	sendMessage(NEW_SCORE, score + "," + difficulty + "," + level + "," + map);

@@ -100,8 +100,8 @@ public class Mob {
 	
 	public void setPosition(int rX, int rY, int tX, int tY) {
         // Android canvas Y grows downward, so larger tY or rY values move the mob up the screen.
-        X = gE.xOffset + (int)((double)tX * gE.gridMultX + (double)rX * gE.gridSizeX);
-        Y = gE.yOffset + (int)((double)14 * gE.gridSizeY - gE.gridMultY * (double)tY - (double)rY * gE.gridSizeY);
+        X = gE.xOffset + (int)(tX * gE.gridMultX + rX * gE.gridSizeX);
+        Y = gE.yOffset + (int)(GameEngine.GRID_HEIGHT * gE.gridSizeY - gE.gridMultY * tY - rY * gE.gridSizeY);
 	}
 	
 	public void setRotation(float r) {

@@ -99,7 +99,7 @@ public class Projectile extends Mob {
 						rotation = 90 + deltaAngle;
 						
 						//Check if projectile hits target
-						double distance = (double)(gE.speedMult * timeDiff) / (double)(speed);
+						double distance = (double)(gE.speedMult * timeDiff) / speed;
 						// A hit counts once this step reaches the target's edge, not its centre.
 						if (gE.gridSizeX * distance > R - target.dWidth / 2) {
 							//damage target

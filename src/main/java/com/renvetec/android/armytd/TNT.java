@@ -252,8 +252,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
     		for (int i=1;i<=6;i++){
         		for (int j=1;j<=10;j++){
         			for (int k=1;k<=100;k++){  
-        				String var = "tA"+i+","+j+","+k; 
-        				ed.putBoolean(var, trophyArray[i][j][k]);
+        				ed.putBoolean("tA"+i+","+j+","+k, trophyArray[i][j][k]);
         			}        			
         		}
         	}
@@ -1056,8 +1055,6 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		    }
 			
 			if (bReset2.equals(v)){
-				if (trophyTotal == 0){
-				}
 				wipeState();
 				
 				trophyArray  = new boolean[7][11][101];
@@ -1729,7 +1726,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		case GameEngine.CLEARED_LEVEL://completed level
 			int level = Integer.parseInt(num.trim());
-			if (level <=100 && !trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level]){
+			if (level <= GameEngine.MAX_LEVEL && !trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level]){
 				trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level] = true;
 		
 				trophyCount[mView.gEngine.map][mView.gEngine.difficulty]+=trophiesPerLevel(mView.gEngine.difficulty);
@@ -1869,7 +1866,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			
 			doHighScore(score,map);
 			
-			if (level == 100){
+			if (level == GameEngine.MAX_LEVEL){
 				switch(map){
 				case 1:
 					doAchievement(642102);

@@ -116,7 +116,7 @@ public class Target extends Mob {
 					setPosition(routePos, mapPos);
 					if(type == Target.HELI) {
 						// The helicopter rotor turns 20 degrees per step.
-						bRotation += (float)(moves * 20);
+						bRotation += moves * 20;
 						if(bRotation > 360) bRotation -= 360;
 					}
 				}

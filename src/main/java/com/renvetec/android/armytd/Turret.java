@@ -93,10 +93,10 @@ public class Turret extends Mob {
 				// the scaled turn is halved.
 				if (turn > 120 && turn < 240) { // delay firing while facing away
 					lastFire += dtime;
-					if(gE.speedMult == 1) turn = (float)(turn * (dtime/100000000f)/2f);
-					if(gE.speedMult == 2) turn = (float)(turn * (dtime/100000000f));
+					if(gE.speedMult == 1) turn = turn * (dtime/100000000f)/2f;
+					if(gE.speedMult == 2) turn = turn * (dtime/100000000f);
 				} else {
-					if(gE.speedMult == 1) turn = (float)(turn * (dtime/100000000f));
+					if(gE.speedMult == 1) turn = turn * (dtime/100000000f);
 				}
 			}
 			// Turns toward destRotation, then wraps rotation back into 0..360.
@@ -118,7 +118,7 @@ public class Turret extends Mob {
 			// With no target, or with lastFire pushed into the future by rotate, the turret rearms
 			// so the next valid shot fires at once.
 			if(target == null || lastFire > gE.gameTime) {
-				lastFire = (long)(gE.gameTime - calcSpeed());
+				lastFire = gE.gameTime - calcSpeed();
 			} else if((gE.gameTime - lastFire) >= calcSpeed()) {
 				// Shots owed since lastFire fire together. For example, a period of 200,000,000
 				// with 450,000,000 elapsed gives 2 shots, lastFire advances 400,000,000, and the
@@ -165,7 +165,7 @@ public class Turret extends Mob {
 							gE.projectiles[gE.projCount] = new Projectile(gE);
 						}
 						projectile = gE.projectiles[gE.projCount];
-						(gE.projCount)++;
+						gE.projCount++;
 					}
 					projectile.setTarget(target);
 					switch(type) {
