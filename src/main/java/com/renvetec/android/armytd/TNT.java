@@ -1676,21 +1676,21 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 	public void doMessage(Message msg) {
 		int key = msg.getData().getInt("key");
 		int viz = msg.getData().getInt("viz");
-		String num = msg.getData().getString("text");	
+		String text = msg.getData().getString("text");	
 	
 		switch(key){
 		
 		case GameEngine.BTN_SPEED://speed
-			if (num.equals("fastest")){
+			if (text.equals("fastest")){
 				iSpeed.setBackgroundDrawable(fastest);
-			}else if (num.equals("faster")){
+			}else if (text.equals("faster")){
 				iSpeed.setBackgroundDrawable(faster);
 			}else {
 				iSpeed.setBackgroundDrawable(fast);
 			}
 			break;
 		case GameEngine.BTN_PAUSE://pause
-			if (num.equals("false")){
+			if (text.equals("false")){
 				iPause.setBackgroundDrawable(pause);		
 			}else {
 				iPause.setBackgroundDrawable(play);
@@ -1698,34 +1698,34 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		case GameEngine.HOVER_TEXT://overlay			
 			tOverlay.setVisibility(viz);
-			tOverlay.setText(num);	
+			tOverlay.setText(text);	
 			break;
 		case GameEngine.FPS_TEXT://fps
 			tFps.setVisibility(viz);
-			tFps.setText(num);
+			tFps.setText(text);
 			break;
 		case GameEngine.SCORE_TEXT://points
 			tScore.setVisibility(viz);
-			tScore.setText(num);
+			tScore.setText(text);
 			break;
 		case GameEngine.ESCAPES_TEXT://escaped
 			tEscapes.setVisibility(viz);
-			tEscapes.setText(num);
+			tEscapes.setText(text);
 			break;
 		case GameEngine.CASH_TEXT://cash text
 			tCash.setVisibility(viz);
-			tCash.setText(num);
+			tCash.setText(text);
 			break;
 		case GameEngine.LEVEL_TEXT://level
 			tLevel.setVisibility(viz);
-			tLevel.setText(num);
+			tLevel.setText(text);
 			break;
 		case GameEngine.DIFFICULTY_TEXT://difficulty
 			tDifficulty.setVisibility(viz);
-			tDifficulty.setText(num);
+			tDifficulty.setText(text);
 			break;
 		case GameEngine.CLEARED_LEVEL://completed level
-			int level = Integer.parseInt(num.trim());
+			int level = Integer.parseInt(text.trim());
 			if (level <= GameEngine.MAX_LEVEL && !trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level]){
 				trophyArray[mView.gEngine.map][mView.gEngine.difficulty][level] = true;
 		
@@ -1738,11 +1738,11 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			}
 			break;
 		case GameEngine.NEXT_LEVEL://mission failure
-			level = Integer.parseInt(num.trim());
+			level = Integer.parseInt(text.trim());
 			doSlideout(level,mView.gEngine.cash,mView.gEngine.difficulty,mView.gEngine.map,false);
 			break;
 		case GameEngine.CASH_CHANGED://cash
-			int cash = Integer.parseInt(num.trim());
+			int cash = Integer.parseInt(text.trim());
 			tCash.setText(res.getString(R.string.cash)+":$"+cash);
 
 			if (cash >= GameEngine.PRICE_MACHINEGUN){
@@ -1843,7 +1843,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 
 		case GameEngine.GAME_OVER://scores
-			int difficulty = Integer.parseInt(num.trim());
+			int difficulty = Integer.parseInt(text.trim());
 			
         	SharedPreferences.Editor ed = mPrefs.edit();
         	
@@ -1856,7 +1856,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 		case GameEngine.NEW_SCORE://score and level
 			String [] mapnames = new String[7];
 			
-			String [] tokens = num.split(",");
+			String [] tokens = text.split(",");
 			
 			int score = Integer.parseInt(tokens[0]);
 			difficulty = Integer.parseInt(tokens[1]);
@@ -1972,7 +1972,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			
 			break;
 		case GameEngine.DO_SOUND://sound effect
-			int soundId = Integer.parseInt(num.trim());
+			int soundId = Integer.parseInt(text.trim());
 			if (!silenced && sound){		
 				long now = System.nanoTime();
 				if (soundId == machinegunSound){
@@ -2012,7 +2012,7 @@ public class TNT extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		case GameEngine.BACKGROUND_MUSIC://music
 			if (music){
-				final int musicId = Integer.parseInt(num.trim());
+				final int musicId = Integer.parseInt(text.trim());
 				backgroundMusic = musicId;
 				changeMusic(musicId);
 			}

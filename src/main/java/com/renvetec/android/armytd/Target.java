@@ -195,9 +195,9 @@ public class Target extends Mob {
 		state = WAITING;
 	}
 	
-	public void setPosition(int gX, int gY) {
-		routePos = gX; //exact spot in array
-		mapPos = gY;
+	public void setPosition(int newRoutePos, int newMapPos) {
+		routePos = newRoutePos; //exact spot in array
+		mapPos = newMapPos;
 		// Route rows 0 and 1 hold positions, row 2 holds the map id per step, and [3][0] holds the
 		// step count. Map rows 0 to 2 hold offsets and heading, and [3][0] holds its length.
 		// Indexes past the end are clamped to the last step.
