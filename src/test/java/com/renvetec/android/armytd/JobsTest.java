@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of ../shared/JOBS.md, each going through TNT as a player does. */
+/** The player's tasks, one test each, going through TNT as a player does. */
 public class JobsTest extends TntTest {
 
 	@Test
